@@ -167,7 +167,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
                     if (!certSelector.match(targetCert)) {
                         throw new CertPathValidatorException(
-                                "Certain certificate select criteria don't match", null, cp, numberOfCertsInCertPath, PKIXReason.PATH_TOO_LONG);
+                                "Certain certificate select criteria don't match", null, cp, 0, PKIXReason.PATH_TOO_LONG);
                     }
                 }
             }
