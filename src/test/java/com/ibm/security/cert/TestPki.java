@@ -3,7 +3,6 @@ package com.ibm.security.cert;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -146,19 +145,25 @@ final class TestPki {
         throw new AssertionError("the path validated");
     }
 
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     /**
-     * Starts `openssl ocsp` on a free port, signing with the signer for the CAs given, and returns
-     * its loopback URL. Its index holds the good certs and the revoked ones; it stops with the JVM.
+     * Starts `openssl ocsp` on the port, signing with the signer for the CAs given; it stops with
+     * the JVM. Its index holds the good certs and the revoked ones.
      */
-    static String responder(TestPki signer, List<TestPki> cas, List<TestPki> good, List<TestPki> revoked)
+    static void responder(int port, TestPki signer, List<TestPki> cas, List<TestPki> good, List<TestPki> revoked)
         throws Exception {
         File dir = Files.createTempDirectory("ocsp").toFile();
         StringBuilder index = new StringBuilder();
         for (TestPki t : good) {
-            index.append("V\t491231235959Z\t\t").append(hex(t)).append("\tunknown\t/CN=x\n");
+            index.append("V\t491231235959Z\t\t").append(hex(t)).append("\tunknown\t/CN=").append(hex(t)).append('\n');
         }
         for (TestPki t : revoked) {
-            index.append("R\t491231235959Z\t200101000000Z\t").append(hex(t)).append("\tunknown\t/CN=x\n");
+            index.append("R\t491231235959Z\t200101000000Z\t").append(hex(t)).append("\tunknown\t/CN=").append(hex(t)).append('\n');
         }
         StringBuilder caPem = new StringBuilder();
         for (TestPki t : cas) {
@@ -168,20 +173,17 @@ final class TestPki {
         write(dir, "ca.pem", caPem.toString());
         write(dir, "rsigner.pem", pem("CERTIFICATE", signer.cert.getEncoded()));
         write(dir, "rkey.pem", pem("PRIVATE KEY", signer.keys.getPrivate().getEncoded()));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         final Process process = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", "" + port,
                 "-rsigner", "rsigner.pem", "-rkey", "rkey.pem", "-CA", "ca.pem", "-ignore_err")
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        // a probe connection would leave it spinning: its log tells when it listens
+        File log = new File(dir, "log");
         for (int tries = 0; tries < 100; tries++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return "http://127.0.0.1:" + port;
-            } catch (Exception e) {
-                Thread.sleep(100);
+            if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.US_ASCII).contains("ACCEPT")) {
+                return;
             }
+            Thread.sleep(100);
         }
         throw new AssertionError("openssl ocsp did not start");
     }
