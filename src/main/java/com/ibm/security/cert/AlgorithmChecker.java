@@ -9,7 +9,6 @@ import java.security.Security;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAKey;
@@ -26,7 +25,7 @@ import java.util.Set;
 /**
  * Checks a cert's signature algorithm and its signer's key against algorithm constraints.
  */
-class AlgorithmChecker extends PKIXCertPathChecker {
+class AlgorithmChecker extends ReverseCertPathChecker {
 
     static final AlgorithmConstraints certPathDefaultConstraints =
             new DisabledAlgorithms(Security.getProperty("jdk.certpath.disabledAlgorithms"));
@@ -39,17 +38,6 @@ class AlgorithmChecker extends PKIXCertPathChecker {
     AlgorithmChecker(TrustAnchor anchor, AlgorithmConstraints constraints) {
         this.signerKey = BasicChecker.anchorKey(anchor);
         this.constraints = constraints;
-    }
-
-    public void init(boolean forward) throws CertPathValidatorException {
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     public void check(Certificate cert, Collection<String> unresolvedCritExts)

@@ -8,7 +8,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.PKIXReason;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -25,7 +24,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
  * Finds the trust anchor, then checks each cert's signature, validity, name chaining and, for
  * the CA certs, basicConstraints, path length and keyUsage (RFC 5280 6.1.3 (a), 6.1.4 (k)-(n)).
  */
-class BasicChecker extends PKIXCertPathChecker {
+class BasicChecker extends ReverseCertPathChecker {
 
     private final CertPath cp;
     private final Set trustAnchors;
@@ -48,19 +47,9 @@ class BasicChecker extends PKIXCertPathChecker {
     }
 
     public void init(boolean forward) throws CertPathValidatorException {
-        if (forward) {
-            throw new CertPathValidatorException("forward checking not supported");
-        }
+        super.init(forward);
         index = n - 1;
         maxPathLength = n;
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     TrustAnchor getTrustAnchor() {

@@ -7,7 +7,6 @@ import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -23,7 +22,7 @@ import java.util.Set;
  * it at the cert next to the anchor, each check steps one toward the target, and after the
  * target it starts again, since a recheck after OCSP walks the whole path anew.
  */
-class CRSChecker extends PKIXCertPathChecker {
+class CRSChecker extends ReverseCertPathChecker {
 
     private final CertPath cp;
     private final List certs;
@@ -52,18 +51,8 @@ class CRSChecker extends PKIXCertPathChecker {
     }
 
     public void init(boolean forward) throws CertPathValidatorException {
-        if (forward) {
-            throw new CertPathValidatorException("forward checking not supported");
-        }
+        super.init(forward);
         index = certs.size() - 1;
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     /** Steps past a cert whose status the caller has already. */

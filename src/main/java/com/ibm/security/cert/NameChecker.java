@@ -3,11 +3,9 @@ package com.ibm.security.cert;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.PKIXReason;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.Set;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -23,7 +21,7 @@ import org.bouncycastle.asn1.x509.PKIXNameConstraintValidator;
  * Name constraints, RFC 5280 6.1.3 (b), (c) and 6.1.4 (g): each cert's names must lie within the
  * subtrees that the certs above it permit and outside those they exclude.
  */
-class NameChecker extends PKIXCertPathChecker {
+class NameChecker extends ReverseCertPathChecker {
 
     private final CertPath cp;
     private final int n;
@@ -37,19 +35,9 @@ class NameChecker extends PKIXCertPathChecker {
     }
 
     public void init(boolean forward) throws CertPathValidatorException {
-        if (forward) {
-            throw new CertPathValidatorException("forward checking not supported");
-        }
+        super.init(forward);
         index = n - 1;
         constraints = new PKIXNameConstraintValidator();
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     public void check(Certificate c, Collection<String> unresolvedCritExts)

@@ -12,7 +12,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
@@ -20,7 +19,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -44,7 +42,7 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 /**
  * OCSP revocation checking (RFC 6960) of the whole path in one pass, after the per-cert checks.
  */
-class OCSPChecker extends PKIXCertPathChecker {
+class OCSPChecker extends ReverseCertPathChecker {
 
     private static final String OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
@@ -72,20 +70,6 @@ class OCSPChecker extends PKIXCertPathChecker {
         this.responderSerialNumber = responderSerialNumber;
         this.cp = cp;
         this.params = params;
-    }
-
-    public void init(boolean forward) throws CertPathValidatorException {
-        if (forward) {
-            throw new CertPathValidatorException("forward checking not supported");
-        }
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     /**

@@ -5,7 +5,6 @@ import java.math.BigInteger;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.PKIXReason;
 import java.security.cert.PolicyQualifierInfo;
 import java.security.cert.X509Certificate;
@@ -31,7 +30,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
  * Certificate policy processing as RFC 5280 section 6.1 sets it out, building the
  * valid_policy_tree from the cert next to the anchor down to the target.
  */
-class PolicyChecker extends PKIXCertPathChecker {
+class PolicyChecker extends ReverseCertPathChecker {
 
     private static final String ANY_POLICY = "2.5.29.32.0";
 
@@ -60,18 +59,8 @@ class PolicyChecker extends PKIXCertPathChecker {
     }
 
     public void init(boolean forward) throws CertPathValidatorException {
-        if (forward) {
-            throw new CertPathValidatorException("forward checking not supported");
-        }
+        super.init(forward);
         index = n - 1;
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     PolicyTree getPolicyTree() {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
-import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.HashSet;
@@ -17,7 +16,7 @@ import java.util.Set;
  * Rejects a cert whose SHA-256 fingerprint is on the running JDK's distrust list,
  * lib/security/blocked.certs under java.home.
  */
-class UntrustedChecker extends PKIXCertPathChecker {
+class UntrustedChecker extends ReverseCertPathChecker {
 
     // Upper-case hex SHA-256 fingerprints; read once, and empty when the file is missing.
     static final Set<String> fingerprints = load();
@@ -37,17 +36,6 @@ class UntrustedChecker extends PKIXCertPathChecker {
             // no list: nothing is distrusted
         }
         return set;
-    }
-
-    public void init(boolean forward) throws CertPathValidatorException {
-    }
-
-    public boolean isForwardCheckingSupported() {
-        return false;
-    }
-
-    public Set<String> getSupportedExtensions() {
-        return null;
     }
 
     public void check(Certificate cert, Collection<String> unresolvedCritExts)
