@@ -11,6 +11,7 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorException.BasicReason;
 import java.security.cert.CertStore;
+import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
@@ -131,7 +132,7 @@ class OCSPChecker extends ReverseCertPathChecker {
                 for (Certificate c : store.getCertificates(selector)) {
                     return (X509Certificate) c;
                 }
-            } catch (Exception e) {
+            } catch (CertStoreException e) {
                 // another store may hold it
             }
         }

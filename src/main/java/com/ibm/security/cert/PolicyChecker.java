@@ -100,6 +100,7 @@ class PolicyChecker extends ReverseCertPathChecker {
         }
         checkExplicit(i);
 
+        PolicyConstraints constraints = PolicyConstraints.fromExtensions(exts);
         if (i > 0) {
             // 6.1.4 (a), (b)
             ASN1Encodable mappingExt = Extensions.getExtensionParsedValue(exts, Extension.policyMappings);
@@ -112,7 +113,6 @@ class PolicyChecker extends ReverseCertPathChecker {
                 policyMapping = Math.max(0, policyMapping - 1);
                 inhibitAnyPolicy = Math.max(0, inhibitAnyPolicy - 1);
             }
-            PolicyConstraints constraints = PolicyConstraints.fromExtensions(exts);
             if (constraints != null) {
                 explicitPolicy = lower(explicitPolicy, constraints.getRequireExplicitPolicyMapping());
                 policyMapping = lower(policyMapping, constraints.getInhibitPolicyMapping());
@@ -124,7 +124,6 @@ class PolicyChecker extends ReverseCertPathChecker {
         } else {
             // 6.1.5 (a), (b), (g)
             explicitPolicy = Math.max(0, explicitPolicy - 1);
-            PolicyConstraints constraints = PolicyConstraints.fromExtensions(exts);
             if (constraints != null && BigInteger.ZERO.equals(constraints.getRequireExplicitPolicyMapping())) {
                 explicitPolicy = 0;
             }
