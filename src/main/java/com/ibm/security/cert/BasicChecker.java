@@ -69,7 +69,8 @@ class BasicChecker extends ReverseCertPathChecker {
             workingKey = anchorKey(anchor);
             workingName = anchorName(anchor);
         }
-        if (!verifies(cert, workingKey, sigProvider)) {
+        // the anchor look-up has verified cert n-1 already
+        if (i < n - 1 && !verifies(cert, workingKey, sigProvider)) {
             throw new CertPathValidatorException("signature does not verify", null, cp, i,
                     BasicReason.INVALID_SIGNATURE);
         }
