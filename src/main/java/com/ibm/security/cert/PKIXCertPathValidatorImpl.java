@@ -167,7 +167,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
                     if (!certSelector.match(targetCert)) {
                         throw new CertPathValidatorException(
-                                "Certain certificate select criteria don't match", null, cp, 0, PKIXReason.PATH_TOO_LONG);
+                                "Certain certificate select criteria don't match", null, cp, 0, CertPathValidatorException.BasicReason.UNSPECIFIED);
                     }
                 }
             }
@@ -342,8 +342,8 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
             X509Certificate currentCert                = null;
 
-            // These flags are reset for every cert. After the loop they therefore describe only
-            // the last cert processed, index 0.
+            // wasCRSCheckerCheckCalled is reset for every cert, so after the loop it describes only
+            // the last cert processed, index 0. An undetermined CRL status of any cert is kept.
             boolean wasCRSCheckerCheckCalled         = false;
             boolean didCRSCheckerReportUndeterminedForThisCert         = false;
             boolean shouldOCSPCheckerStillBeCalled = true;
@@ -353,7 +353,6 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 currentCert = (X509Certificate)(X509Certificate)certPathCerts.get(i);
 
                 wasCRSCheckerCheckCalled         = false;
-                didCRSCheckerReportUndeterminedForThisCert         = false;
 
                 Set unresolvedCriticalExtensions = currentCert.getCriticalExtensionOIDs();
                 // Certificates without critical extensions may return null here. An empty set lets
@@ -482,7 +481,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 }
             }
 
-            // Only when CRL checking ran without an undetermined result for the target cert is
+            // Only when CRL checking ran without an undetermined result for any cert is
             // OCSP skipped. Otherwise shouldOCSPCheckerStillBeCalled keeps its initial true.
             if(wasCRSCheckerCheckCalled){
                if(!didCRSCheckerReportUndeterminedForThisCert) {

@@ -125,6 +125,12 @@ public class OCSPCheckerTest {
     public void preferredCRLsThatClearThePathSettleIt() throws Exception {
         // the responder would call it revoked
         TestPki.validate(withChecker(url, PKIXRevocationChecker.Option.PREFER_CRLS), revoked);
+        // an intermediate's missing CRL is left to OCSP, here with no responder, so nothing
+        // settles it
+        PKIXParameters params = withChecker("http://127.0.0.1:" + TestPki.freePort(),
+                PKIXRevocationChecker.Option.PREFER_CRLS);
+        params.setCertStores(TestPki.params(root, inter.crl()).getCertStores());
+        assertEquals(BasicReason.UNDETERMINED_REVOCATION_STATUS, TestPki.fails(params, underInter, inter).getReason());
     }
 
     @Test(expected = CertPathValidatorException.class)

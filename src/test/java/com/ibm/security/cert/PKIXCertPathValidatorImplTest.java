@@ -73,7 +73,9 @@ public class PKIXCertPathValidatorImplTest {
         X509CertSelector constraints = new X509CertSelector();
         constraints.setSubject("CN=Someone Else");
         params.setTargetCertConstraints(constraints);
-        assertEquals(0, TestPki.fails(params, target).getIndex());
+        CertPathValidatorException e = TestPki.fails(params, target);
+        assertEquals(0, e.getIndex());
+        assertEquals(CertPathValidatorException.BasicReason.UNSPECIFIED, e.getReason());
     }
 
     @Test
