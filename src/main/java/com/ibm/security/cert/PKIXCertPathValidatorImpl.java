@@ -67,7 +67,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
         if (cp == null || param == null) {
             throw new CertPathValidatorException(
             "both certpath and certpath parameters can not be null",
-                (Throwable)(new NullPointerException()));
+                new NullPointerException());
     }
         if (debug != null) {
             System.out.println("CertPathValidatorResult: certpath: " + cp);
@@ -163,7 +163,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 // Only the target cert (index 0) is matched against the selector. An empty path
                 // skips the match.
                 if (certPathCerts.size() > 0) {
-                    X509Certificate targetCert  = (X509Certificate)(X509Certificate)certPathCerts.get(0);
+                    X509Certificate targetCert  = (X509Certificate)certPathCerts.get(0);
 
                     if (!certSelector.match(targetCert)) {
                         throw new CertPathValidatorException(
@@ -310,7 +310,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 // empty path: take the public key from the first trust anchor
                 Iterator it = trustBaseSet.iterator();
 
-                TrustAnchor ta = (TrustAnchor)(TrustAnchor)it.next();
+                TrustAnchor ta = (TrustAnchor)it.next();
 
                 PublicKey pk = ta.getCAPublicKey();
                 // An anchor may carry a bare public key or a trusted cert. The key from the cert
@@ -350,7 +350,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
             // walk the path from the cert nearest the trust anchor to the target cert
             for (int i = numberOfCertsInCertPath - 1; i >= 0; i--) {
-                currentCert = (X509Certificate)(X509Certificate)certPathCerts.get(i);
+                currentCert = (X509Certificate)certPathCerts.get(i);
 
                 wasCRSCheckerCheckCalled         = false;
 
@@ -452,10 +452,10 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
                 } else {
                     // signed by the next cert in the path
-                    signerCert  = (X509Certificate)(X509Certificate)certPathCerts.get(i + 1);
+                    signerCert  = (X509Certificate)certPathCerts.get(i + 1);
                     // The next cert up the path is wrapped as an anchor so the algorithm
                     // constraints are checked against the key that signed the current cert.
-                    myTrustAnchor = new TrustAnchor((X509Certificate)signerCert, (byte[])null);
+                    myTrustAnchor = new TrustAnchor(signerCert, null);
                 }
 
                 AlgorithmChecker algorithmChecker = new AlgorithmChecker(myTrustAnchor, AlgorithmChecker.certPathDefaultConstraints);
@@ -472,7 +472,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 } else { 
                     StringBuffer sb = new StringBuffer();
                     Iterator iter = unresolvedCriticalExtensions.iterator();
-                    while (iter.hasNext()) sb.append((String)(String)iter.next());
+                    while (iter.hasNext()) sb.append(iter.next());
                     throw new CertPathValidatorException(" The following critical extensions were not processed: " + sb,
                         null,
                         cp,
@@ -704,7 +704,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             int    numberOfCertsInCertPath                   = certPathCerts.size();
 
             for (int i = numberOfCertsInCertPath - 1; i >= 0; i--) {
-                currentCert = (X509Certificate)(X509Certificate)certPathCerts.get(i);
+                currentCert = (X509Certificate)certPathCerts.get(i);
 
                  // A null extension set is passed because critical extensions were already settled
                  // in the main loop.
@@ -727,13 +727,13 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
           for (int i = numberOfCertsInCertPath - 1; i >= 0; i--) {
                // status codes: 0 = good, 1 = revoked, 2 = unknown
                if (statuses[i] == null ) {
-                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is NULL for cert " + (((X509Certificate)(X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
+                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is NULL for cert " + (((X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
                } else if ((statuses[i].getStatus()) == 2 ) {
-                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is UNKNOWN for cert " + (((X509Certificate)(X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
+                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is UNKNOWN for cert " + (((X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
                } else if ((statuses[i].getStatus()) == 1 ) {
-                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is REVOKED for cert " + (((X509Certificate)(X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
+                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is REVOKED for cert " + (((X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
                } else if ((statuses[i].getStatus()) == 0 ) {
-                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is GOOD for cert " + (((X509Certificate)(X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
+                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  recheck():  st[" + i + "] is GOOD for cert " + (((X509Certificate)certPathCerts.get(i)).getSubjectDN().getName()) );
                }
           }
 
@@ -749,7 +749,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                         (statuses[i].getStatus()) != 2) {
                     checker.check();
                } else {
-                   checker.check((X509Certificate)(X509Certificate)certPathCerts.get(i), null);
+                   checker.check((X509Certificate)certPathCerts.get(i), null);
                }
         }
     }
@@ -762,7 +762,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
       Iterator iter = certPathCheckers.iterator();
       while (iter.hasNext())
       {
-        PKIXCertPathChecker pcpc = (PKIXCertPathChecker)((PKIXCertPathChecker)iter.next());
+        PKIXCertPathChecker pcpc = (PKIXCertPathChecker)iter.next();
         pcpc.init(false);
       }
     }
@@ -779,7 +779,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
       Iterator iter = certPathCheckers.iterator();
       while (iter.hasNext())
       {
-        PKIXCertPathChecker pcpc = (PKIXCertPathChecker)((PKIXCertPathChecker)iter.next());
+        PKIXCertPathChecker pcpc = (PKIXCertPathChecker)iter.next();
         pcpc.check(cert, unresolvedCriticalExtensions);
       }
     }
@@ -816,7 +816,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
            int size = tmpList.size();
            if (size != 0) {
                for (int i=0; i<size; i++) {
-                   checker = (PKIXCertPathChecker)tmpList.get(i);
+                   checker = tmpList.get(i);
                    if (checker instanceof PKIXRevocationCheckerImpl) {
                        if (debug != null) {
                           System.out.println("CERTPATH:  OCSPChecker:  PKIXParameters DID contain a PKIXRevocationChecker object.");
