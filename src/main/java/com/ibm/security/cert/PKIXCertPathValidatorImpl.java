@@ -73,8 +73,6 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             System.out.println("CertPathValidatorResult: certpath: " + cp);
         }
 
-        PKIXCertPathValidatorResult result = null;
-
         // local variables holding validation state
         int policyMapping           = 0;
         // Each of these three counters is 0 when the matching constraint is in force from the
@@ -318,8 +316,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 if (pk == null) {
                     pk = ta.getTrustedCert().getPublicKey();
                 }
-                result = new PKIXCertPathValidatorResult(ta, policyChecker.getPolicyTree().getRoot(), pk);
-                return result;
+                return new PKIXCertPathValidatorResult(ta, policyChecker.getPolicyTree().getRoot(), pk);
             }
 
             // init each of the checkers
@@ -687,9 +684,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 System.out.println("CERTPATH:  PKIXCertPathValidatorImpl.java:  engineValidate():  Returning from PKIXCertPathValidator.engineValidate() ");
                 System.out.println("==================================================================================================================== ");
             }
-            result = new PKIXCertPathValidatorResult(anchor, node, pKey);
-
-            return result;
+            return new PKIXCertPathValidatorResult(anchor, node, pKey);
         }
 
         // Reached only for parameter types other than PKIXParameters.
@@ -700,15 +695,12 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
     // Rechecks every cert in the path with the CRSChecker
     private void recheck(CRSChecker checker, List certPathCerts)
     throws CertPathValidatorException{
-            X509Certificate currentCert = null;
             int    numberOfCertsInCertPath                   = certPathCerts.size();
 
             for (int i = numberOfCertsInCertPath - 1; i >= 0; i--) {
-                currentCert = (X509Certificate)certPathCerts.get(i);
-
                  // A null extension set is passed because critical extensions were already settled
                  // in the main loop.
-                 checker.check(currentCert, null);
+                 checker.check((X509Certificate)certPathCerts.get(i), null);
             }
     }
 
