@@ -115,7 +115,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             // no initial policies means anyPolicy
             if (userInitialPolicySet.isEmpty()) {
                 // The anyPolicy OID stands in for an empty initial policy set.
-                userInitialPolicySet.add("2.5.29.32.0");
+                userInitialPolicySet.add(PolicyChecker.ANY_POLICY);
             }
 
             trustBaseSet                = pkixParam.getTrustAnchors();

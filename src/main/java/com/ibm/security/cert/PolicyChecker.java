@@ -32,7 +32,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
  */
 class PolicyChecker extends ReverseCertPathChecker {
 
-    private static final String ANY_POLICY = "2.5.29.32.0";
+    static final String ANY_POLICY = "2.5.29.32.0";
 
     private final CertPath cp;
     private final int n;
