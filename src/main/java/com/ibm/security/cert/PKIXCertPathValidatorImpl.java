@@ -342,7 +342,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             // wasCRSCheckerCheckCalled is reset for every cert, so after the loop it describes only
             // the last cert processed, index 0. An undetermined CRL status of any cert is kept.
             boolean wasCRSCheckerCheckCalled         = false;
-            boolean didCRSCheckerReportUndeterminedForThisCert         = false;
+            boolean didCRSCheckerReportUndetermined         = false;
             boolean shouldOCSPCheckerStillBeCalled = true;
 
             // walk the path from the cert nearest the trust anchor to the target cert
@@ -414,7 +414,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                               }
                               // The undetermined status is recorded and validation continues with
                               // this cert, so OCSP can decide later.
-                              didCRSCheckerReportUndeterminedForThisCert         = true;  
+                              didCRSCheckerReportUndetermined         = true;  
                           } else {
                               if(debug != null) {
                                 System.out.println("PKIXCertPathValidatorImpl.java:  engineValidate():  CRSChecker.check() threw a CertPathValidatorException for this cert for a reason \"OTHER THAN\"");
@@ -481,7 +481,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             // Only when CRL checking ran without an undetermined result for any cert is
             // OCSP skipped. Otherwise shouldOCSPCheckerStillBeCalled keeps its initial true.
             if(wasCRSCheckerCheckCalled){
-               if(!didCRSCheckerReportUndeterminedForThisCert) {
+               if(!didCRSCheckerReportUndetermined) {
                   if(debug != null) {
                     System.out.println("PKIXCertPathValidatorImpl.java:  engineValidate():  CRSChecker.check() was called and DID NOT not report a revocation status of UNDETERMINED for this cert.");
                     System.out.println("                                                OCSPChecker.check() NEED NOT be called below, if configured.");
@@ -803,12 +803,12 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
      */
     PKIXRevocationChecker getPKIXRevocationCheckerFromPKIXParameters(PKIXParameters pkixParams) {
         PKIXCertPathChecker checker = null;
-        List<PKIXCertPathChecker> tmpList = pkixParams.getCertPathCheckers();
-        if (tmpList != null) {
-           int size = tmpList.size();
+        List<PKIXCertPathChecker> certPathCheckers = pkixParams.getCertPathCheckers();
+        if (certPathCheckers != null) {
+           int size = certPathCheckers.size();
            if (size != 0) {
                for (int i=0; i<size; i++) {
-                   checker = tmpList.get(i);
+                   checker = certPathCheckers.get(i);
                    if (checker instanceof PKIXRevocationCheckerImpl) {
                        if (debug != null) {
                           System.out.println("CERTPATH:  OCSPChecker:  PKIXParameters DID contain a PKIXRevocationChecker object.");
